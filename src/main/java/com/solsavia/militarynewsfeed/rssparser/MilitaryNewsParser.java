@@ -1,0 +1,200 @@
+package com.solsavia.militarynewsfeed.rssparser;
+
+import android.content.Context;
+
+import com.solsavia.militarynewsfeed.USMilitaryNews;
+import com.solsavia.militarynewsfeed.data.DatabaseHandler;
+import com.solsavia.militarynewsfeed.rss.Department;
+import com.solsavia.militarynewsfeed.rss.RssItem;
+import com.solsavia.militarynewsfeed.rss.Source;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * SAX handler that turns RSS channel items into RssItem objects and fills the list passed to the
+ * constructor, replacing its contents on each parse.
+ */
+public class MilitaryNewsParser extends DefaultHandler {
+	
+	private final String TAG = MilitaryNewsParser.class.getSimpleName();
+	private boolean inItem = false;
+	private boolean inChannel = false;
+	private boolean inDescription = false;
+	private boolean inTitle = false;
+	private boolean inLink = false;
+	private boolean inAuthor = false;
+	private boolean inImageUrl = false;
+	private boolean inPubDate = false;
+	
+	private RssItem currentItem;
+	private ArrayList<RssItem> sitesList = null;
+	private SimpleDateFormat formater;
+	private Source feed;
+	
+	private DateFormat datef;
+	private DateFormat timef;
+	
+	private Department department;
+	private DatabaseHandler mDatabase;
+	
+	public MilitaryNewsParser(Context context, ArrayList<RssItem> sites, Source _feed, Department dep) {
+		sitesList = sites;
+		formater = new SimpleDateFormat(_feed.dateParser);
+		feed = _feed;
+		datef = android.text.format.DateFormat.getDateFormat(context);
+		timef = android.text.format.DateFormat.getTimeFormat(context);
+		department = dep;
+		mDatabase = ((USMilitaryNews)context.getApplicationContext()).getDatabase();
+	}
+
+	@Override
+	public void startDocument() throws SAXException {
+		// The shared database must be open before endElement queries it for read and saved state.
+		if(!mDatabase.isOpen()){
+			mDatabase.open();
+		}
+	    // Clearing at document start means a reused list holds only this feed's items.
+	    sitesList.clear();
+	    
+	}
+	
+	@Override
+	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+		if (localName.equals("channel")) { inChannel = true; }
+	    else if (localName.equals("item") && inChannel) {
+	    	inItem = true;
+	    	currentItem = new RssItem();
+	    	currentItem.department = feed.department;
+	    	currentItem.source = feed.name + " - " + feed.link;
+	    	
+	    }
+	    else if ((localName.equals("description") || localName.equals("summary") || localName.equals("subject")) && inChannel && inItem) { inDescription = true; }
+	    else if (localName.equals("title") && inChannel && inItem) { inTitle = true; }
+	    else if(localName.equals("link") && inChannel && inItem) { inLink = true; }
+	    else if ((localName.equals("creator") || localName.equals("author") || localName.equals("publisher")) && inChannel && inItem) { inAuthor = true; }
+	    else if(localName.equals("image") && inChannel && inItem) { inImageUrl = true; }
+	    else if ((localName.equals("pubDate") || localName.equals("date")) && inChannel && inItem) { inPubDate = true; }
+	}
+	
+	@Override
+	public void endElement(String uri, String localName, String qName) throws SAXException {
+		if (localName.equals("channel")) { inChannel = false; }
+	    else if (localName.equals("item") && inChannel) {
+	    	
+	    	// The department given to the parser overrides the feed department set when the item
+	    	// started.
+	    	currentItem.department = department.intDepartment;
+	    	// the item id is the tail of its link
+	    	int size = currentItem.link.length();
+	    	// Both branches drop the last character of the link; a link shorter than 25 keeps all
+	    	// but its last character, a longer one keeps the 24 characters before it. An empty
+	    	// link makes substring(0, -1) throw.
+	    	if(size < 25) {
+	    		currentItem.id = currentItem.link.substring(0, size-1);
+	    	} else {
+	    		currentItem.id = currentItem.link.substring(size-25, size-1);
+	    	}
+	    	// Read and saved state are looked up by this id, so changing how it is cut from the
+	    	// link would lose those marks for items already stored.
+	    	currentItem.isRead = mDatabase.containsRead(currentItem.id);
+	    	currentItem.isSaved = mDatabase.contains(currentItem);
+
+	        sitesList.add(currentItem);
+	    	currentItem = null;
+	    	inItem = false;
+	    }
+	    else if ((localName.equals("description") || localName.equals("summary") || localName.equals("subject")) && inChannel && inItem) { 
+	    	currentItem.desc = replaceEscapeChars(currentItem.desc).trim();
+	    	inDescription = false; 
+	    }
+	    else if (localName.equals("title") && inChannel && inItem) {
+	    	
+	    	// For parse type 0 the title is split on its last hyphen: "Army wins - Jane Doe" gives
+	    	// title "Army wins" and author "Jane Doe". A title with no hyphen makes substring(0,
+	    	// -2) throw, and the catch keeps the whole trimmed title.
+	    	if (feed.parseType == 0) {
+	    		// title has the form "title - author"
+	    		try {
+	    			String set = replaceEscapeChars(currentItem.title);
+		    		currentItem.title = set.substring(0, set.lastIndexOf("-") - 1);
+					currentItem.author = set.substring(set.lastIndexOf("-") + 2, set.length());
+				} catch (Exception e) {
+					currentItem.title = replaceEscapeChars(currentItem.title).trim();
+				}	  		
+	    	}else {
+	    		currentItem.title = replaceEscapeChars(currentItem.title).trim();
+	    	}
+	    	
+	    	inTitle = false;
+	    }
+	    else if(localName.equals("link") && inChannel && inItem) { 
+
+	    	inLink = false; 
+	    }
+	    else if ((localName.equals("creator") || localName.equals("author") || localName.equals("publisher")) && inChannel && inItem) { 
+
+	    	inAuthor = false; 
+	    }
+	    else if (localName.equals("image") && inChannel && inItem) { 
+	    	inImageUrl = false; 
+	    }
+	    else if ((localName.equals("pubDate") || localName.equals("date")) && inChannel && inItem) { 
+	    	// Entities are replaced before parsing so the pattern from the feed sees plain text.
+	    	currentItem.date = replaceEscapeChars(currentItem.date);
+	    	try {
+				currentItem.time = formater.parse(currentItem.date).getTime();
+				// On success the raw date text is replaced by the device's short date and time
+				// format for display.
+				currentItem.date = datef.format(currentItem.time) + " " + timef.format(currentItem.time);
+				currentItem.setTimeSence();
+			} catch (Exception e) {
+				// an unparseable date keeps its raw text
+			}
+	    	inPubDate = false; 
+	    }
+
+
+	}
+	
+	@Override
+	public void characters(char[] ch, int start, int length) throws SAXException {
+		// Each chunk is trimmed before it is appended, so spaces at chunk edges are lost; SAX may
+		// split one text node into several chunks, which then join with no space between them.
+		String chars = (new String(ch, start, length)).trim();
+		      if(inDescription) { currentItem.desc = currentItem.desc + chars; }
+		      else if(inTitle) { currentItem.title = currentItem.title + chars; }
+		      else if(inLink) { currentItem.link = currentItem.link + chars; }
+		      else if(inAuthor) { currentItem.author = currentItem.author + chars; }
+		      else if(inImageUrl) { currentItem.imageUrl = currentItem.imageUrl + chars; }
+		      else if(inPubDate) { currentItem.date = currentItem.date + chars; }
+	}
+
+	/**
+	 * Replaces a fixed set of numeric character references with their characters. Each pattern is
+	 * literal text for replaceAll since it holds no regex metacharacters; other references pass
+	 * through unchanged.
+	 */
+	public static String replaceEscapeChars(String string) {
+		String replacea = string.replaceAll("&#8218;", "\u201a"); 			// single low-9 quotation mark
+		String replaceb = replacea.replaceAll("&#8217;", "\u2019");			// right single quotation mark
+		String replacec = replaceb.replaceAll("&#8212;", "\u2014");			// em dash
+		String replaced = replacec.replaceAll("&#8211;", "\u2013");			// en dash
+		String replacee = replaced.replaceAll("&#8216;", "\u2018");			// left single quotation mark
+		String replacef = replacee.replaceAll("&#8240;", "\u2030");			// per mille sign
+		String replaceg = replacef.replaceAll("&#8364;", "\u20ac");			// euro sign
+		String replaceh = replaceg.replaceAll("&#8230;", "\u2026");			// horizontal ellipsis
+		String replacei = replaceh.replaceAll("&#8226;", "\u2022");			// bullet
+		String replacej = replacei.replaceAll("&#8222;", "\u201e");			// double low-9 quotation mark
+		String replacek = replacej.replaceAll("&#8221;", "\u201d");			// right double quotation mark
+		String replacel = replacek.replaceAll("&#8220;", "\u201c");			// left double quotation mark
+
+		return replacel.replaceAll("&#59;", ";");	// semicolon
+	}
+
+}
