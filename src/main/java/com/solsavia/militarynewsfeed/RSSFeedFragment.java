@@ -297,6 +297,7 @@ public class RSSFeedFragment extends Fragment implements OnRefreshListener,
 				}
 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				// This turns off external entity resolution before parsing remote XML. A reader
@@ -893,7 +894,7 @@ public class RSSFeedFragment extends Fragment implements OnRefreshListener,
 
 	}
 
-	public void onClear() {
+	public void onClear(Parcelable[] token) {
 
 	}
 

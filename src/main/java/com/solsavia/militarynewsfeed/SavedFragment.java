@@ -568,7 +568,7 @@ public class SavedFragment extends Fragment implements UndoBarController.Advance
     }
 
     @Override
-    public void onClear() {
+    public void onClear(Parcelable[] token) {
 
     }
 
@@ -904,7 +904,7 @@ public class SavedFragment extends Fragment implements UndoBarController.Advance
 		    intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
 		    intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Military News");
 		    intent.setType("text/plain");
-		    // The share intent is built but only the mode is finished here.
+		    startActivity(Intent.createChooser(intent, "Share via..."));
 		    mode.finish();
 		    break;
 		default:

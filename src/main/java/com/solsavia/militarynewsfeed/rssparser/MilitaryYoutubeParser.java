@@ -57,8 +57,10 @@ public class MilitaryYoutubeParser extends DefaultHandler {
 
 	@Override
 	public void startDocument() throws SAXException {
-	    // Unlike the news parser, the database is not opened here, so it must already be open when
-	    // entries end.
+		// The shared database must be open before endElement queries it for read and saved state.
+		if(!mDatabase.isOpen()){
+			mDatabase.open();
+		}
 	    sitesList.clear();
 	}
 	
@@ -148,20 +150,19 @@ public class MilitaryYoutubeParser extends DefaultHandler {
 					int firstDash = date.indexOf("-");
 					int colon = date.indexOf(":");
 					
-					// Day of month is never set, so the calendar keeps its current day, and
-					// whatever was left from the previous entry.
 					calendar.set(Calendar.YEAR, Integer.parseInt(date.substring(0, firstDash)));
 					
 					calendar.set(Calendar.MONTH, Integer.parseInt(date.substring(firstDash + 1, firstDash + 3)) - 1);
+					calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(date.substring(firstDash + 4, firstDash + 6)));
 					
 					calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(date.substring(colon - 2, colon)));
 					calendar.set(Calendar.MINUTE, Integer.parseInt(date.substring(colon + 1, colon + 3)));
 					
 					calendar.set(Calendar.SECOND, Integer.parseInt(date.substring(colon + 4, colon + 6)));
 					
-					// setTimeSence is not called on this path, unlike a successful pattern parse.
 					currentItem.time = calendar.getTimeInMillis();
 					currentItem.date = datef.format(currentItem.time) + " " + timef.format(currentItem.time);
+					currentItem.setTimeSence();
 				} catch (Exception e2) {
 					// an unparseable date keeps its raw text
 				}

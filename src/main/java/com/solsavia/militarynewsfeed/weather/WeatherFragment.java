@@ -292,6 +292,7 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
             try 
             {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();        
                 XMLReader xr = sp.getXMLReader();        
                 URL sourceUrl = new URL(getWeatherFeedUrl());
@@ -325,6 +326,8 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
     public boolean getAdressFromLatLon(double latitude, double longitude)
     {
         boolean didWork = true;
+        mLocation.lat = latitude;
+        mLocation.lon = longitude;
         try
         {
             Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
