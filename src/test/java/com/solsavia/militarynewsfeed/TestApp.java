@@ -6,18 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -62,7 +69,7 @@ public class TestApp {
   public static void waitFor(Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 15000;
     while (true) {
-      shadowOf(Looper.getMainLooper()).idle();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
       if (condition.call()) {
         return;
       }
@@ -71,6 +78,42 @@ public class TestApp {
       }
       Thread.sleep(20);
     }
+  }
+
+  /** The database as the app holds it, opened for a look; null while a task of the app has it closed. */
+  public static <T> T fromDb(Callable<T> query) {
+    try {
+      ((USMilitaryNews) RuntimeEnvironment.getApplication()).getDatabase().open();
+      return query.call();
+    } catch (Exception e) {
+      return null;
+    }
+  }
+
+  /** The item that the app's menu code puts at this index under the given entry. */
+  public static MenuItem menuItem(Activity activity, int entryId, int index) {
+    Menu menu = new PopupMenu(activity, null).getMenu();
+    activity.onCreateOptionsMenu(menu);
+    return index < 0 ? menu.findItem(entryId) : menu.findItem(entryId).getSubMenu().getItem(index);
+  }
+
+  /** A downward pull on a view, as a finger makes it. */
+  public static void pull(View view) {
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 300, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 300, 0));
+  }
+
+  /** The shown row of a list at this position. */
+  public static View row(ListView list, int position) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    return list.getChildAt(position - list.getFirstVisiblePosition());
+  }
+
+  /** Clicks an entry of the latest popup menu. */
+  public static void clickPopup(int id) {
+    PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+    shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
   }
 
   /** Waits until a view with this id is shown in the activity. */
