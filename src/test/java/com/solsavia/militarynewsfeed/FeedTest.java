@@ -146,18 +146,22 @@ public class FeedTest {
   }
 
   @Test
-  public void youtubeFeedListsEntriesWithTheirDay() throws Exception {
-    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("army_index", 3).commit();
+  public void youtubeFeedListsEntriesWithTheirDayAfterADatabaseTask() throws Exception {
+    Activity activity = launchOnGoogleNews().get();
+    ListView list = (ListView) activity.findViewById(R.id.rss_list);
+    row(list, 0).findViewById(R.id.actions).performClick();
+    clickPopup(R.id.action_save_article);
+    waitFor(() -> !db.isOpen());
+
     long published = System.currentTimeMillis() - 3 * 24 * 3600000L - 600000L;
     serve(ARMY_YOUTUBE, "<?xml version=\"1.0\"?><feed xmlns=\"http://www.w3.org/2005/Atom\" xmlns:media=\"http://search.yahoo.com/mrss/\">"
         + "<entry><published>" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'").format(published) + "</published>"
         + "<title type=\"text\">Soldiers train</title><content type=\"text\">A video</content>"
         + "<link rel=\"alternate\" href=\"http://y.example/watch?v=1\"/><author><name>Army</name></author>"
         + "<media:thumbnail url=\"http://img.example/t.jpg\" height=\"90\"/></entry></feed>");
-    Activity activity = TestApp.launch().get();
-    ListView list = waitForList(activity);
+    activity.onOptionsItemSelected(menuItem(activity, R.id.action_source, 3));
+    waitFor(() -> "Soldiers train".equals(title(list, 0)));
 
-    assertEquals("Soldiers train", title(list, 0));
     String day = android.text.format.DateFormat.getDateFormat(activity).format(published);
     assertTrue(date(list, 0), date(list, 0).startsWith(day + " "));
     assertTrue(date(list, 0), date(list, 0).endsWith("- 3 days ago"));

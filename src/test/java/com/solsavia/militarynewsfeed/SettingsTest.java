@@ -14,12 +14,15 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
+import android.widget.ListView;
 
 import com.solsavia.militarynewsfeed.inappbilling.InAppMarketFragmentActivity;
 import com.solsavia.militarynewsfeed.settings.Settings;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,6 +152,26 @@ public class SettingsTest {
     String hit = ShadowLog.getLogsForTag("Tracker").get(ShadowLog.getLogsForTag("Tracker").size() - 1).msg;
     assertTrue(hit, hit.contains("action=Settings Data"));
     assertTrue(hit, hit.contains("Advertisement Gender=1"));
+  }
+
+  @Test
+  public void birthdayIsChosenInADatePickerDialog() throws Exception {
+    PreferenceFragment advertisement = openPage(3);
+    ListView list = (ListView) advertisement.getView().findViewById(android.R.id.list);
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      if (Settings.PREF_ADVERTISEMENT_BIRTHDAY.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+        list.performItemClick(null, i, i);
+      }
+    }
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    DatePicker picker = (DatePicker) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
+    picker.updateDate(1990, 4, 17);
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertEquals("1990-05-17", prefs.getString(Settings.PREF_ADVERTISEMENT_BIRTHDAY, ""));
+    assertEquals(DateFormat.getDateInstance().format(new GregorianCalendar(1990, 4, 17).getTime()),
+        advertisement.findPreference(Settings.PREF_ADVERTISEMENT_BIRTHDAY).getSummary());
   }
 
   @Test
