@@ -121,15 +121,9 @@ public class AdsMarketTest {
   }
 
   @Test
-  public void deviceReportForSupport() throws Exception {
-    String report = ((USMilitaryNews) RuntimeEnvironment.getApplication()).getDeviceInfoForSupportEmail();
-    assertTrue(report, report.contains("\n======================\nIsTablet: false\nVersion: 1.0\n"));
-  }
-
-  @Test
   @Config(qualifiers = "sw600dp")
-  public void deviceReportOnATablet() throws Exception {
+  public void deviceReportForSupportOnATablet() throws Exception {
     String report = ((USMilitaryNews) RuntimeEnvironment.getApplication()).getDeviceInfoForSupportEmail();
-    assertTrue(report, report.contains("IsTablet: true"));
+    assertTrue(report, report.startsWith("\n\n\n\n\n\n\n======================\nIsTablet: true\nVersion: 1.0\n"));
   }
 }

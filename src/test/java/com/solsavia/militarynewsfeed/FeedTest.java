@@ -8,8 +8,6 @@ import static com.solsavia.militarynewsfeed.TestApp.serve;
 import static com.solsavia.militarynewsfeed.TestApp.texts;
 import static com.solsavia.militarynewsfeed.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solsavia.militarynewsfeed.data.DatabaseHandler;
-import com.solsavia.militarynewsfeed.rss.RssItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
