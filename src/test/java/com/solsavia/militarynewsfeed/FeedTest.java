@@ -7,6 +7,7 @@ import static com.solsavia.militarynewsfeed.TestApp.row;
 import static com.solsavia.militarynewsfeed.TestApp.serve;
 import static com.solsavia.militarynewsfeed.TestApp.texts;
 import static com.solsavia.militarynewsfeed.TestApp.waitFor;
+import static com.solsavia.militarynewsfeed.TestApp.waitForList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
@@ -84,12 +84,6 @@ public class FeedTest {
     return controller;
   }
 
-  static ListView waitForList(final Activity activity) throws Exception {
-    waitFor(() -> activity.findViewById(R.id.content_container).isShown()
-        || activity.findViewById(R.id.error_container).isShown());
-    return (ListView) activity.findViewById(R.id.rss_list);
-  }
-
   static String title(ListView list, int position) {
     return ((TextView) row(list, position).findViewById(R.id.article_title_display)).getText().toString();
   }
@@ -99,10 +93,7 @@ public class FeedTest {
   }
 
   static ActionMode actionMode(Activity activity) throws Exception {
-    Object fragment = ((ActionBarActivity) activity).getSupportFragmentManager().findFragmentByTag("feed");
-    Field field = RSSFeedFragment.class.getDeclaredField("mActionMode");
-    field.setAccessible(true);
-    return (ActionMode) field.get(fragment);
+    return TestApp.actionMode(activity, "feed", RSSFeedFragment.class);
   }
 
   @Test
@@ -276,7 +267,7 @@ public class FeedTest {
     main.pause().stop();
     Intent intent = shadowOf(main.get()).getNextStartedActivity();
     Activity saved = Robolectric.buildActivity(SavedActivity.class, intent).setup().get();
-    ListView savedList = SavedTest.waitForSaved(saved);
+    ListView savedList = waitForList(saved);
     row(savedList, 0).findViewById(R.id.actions).performClick();
     clickPopup(R.id.action_delete_article);
     waitFor(() -> Integer.valueOf(0).equals(fromDb(() -> db.getAllRssItems().size())));

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,12 +37,6 @@ import java.util.List;
 public class SavedTest {
 
   private final DatabaseHandler db = ((USMilitaryNews) RuntimeEnvironment.getApplication()).getDatabase();
-
-  static ListView waitForSaved(final Activity activity) throws Exception {
-    waitFor(() -> activity.findViewById(R.id.content_container).isShown()
-        || activity.findViewById(R.id.error_container).isShown());
-    return (ListView) activity.findViewById(R.id.rss_list);
-  }
 
   /** Saves articles B (read, newest), A and C, then opens Saved from the launcher's menu. */
   private Activity openSaved() throws Exception {
@@ -65,7 +58,7 @@ public class SavedTest {
     main.onOptionsItemSelected(TestApp.menuItem(main, R.id.action_saved, -1));
     Intent intent = shadowOf(main).getNextStartedActivity();
     Activity saved = Robolectric.buildActivity(SavedActivity.class, intent).setup().get();
-    waitForSaved(saved);
+    TestApp.waitForList(saved);
     return saved;
   }
 
@@ -98,10 +91,7 @@ public class SavedTest {
   }
 
   private static ActionMode actionMode(Activity saved) throws Exception {
-    Object fragment = ((ActionBarActivity) saved).getSupportFragmentManager().findFragmentByTag("fragment");
-    Field field = SavedFragment.class.getDeclaredField("mActionMode");
-    field.setAccessible(true);
-    return (ActionMode) field.get(fragment);
+    return TestApp.actionMode(saved, "fragment", SavedFragment.class);
   }
 
   private static boolean checked(Activity saved, int id) {

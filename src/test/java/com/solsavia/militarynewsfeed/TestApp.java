@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.ActionBarActivity;
+import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -116,15 +119,18 @@ public class TestApp {
     shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(id));
   }
 
-  /** Waits until a view with this id is shown in the activity. */
-  public static void waitForShown(final Activity activity, final int id) throws Exception {
-    waitFor(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        View v = activity.findViewById(id);
-        return v != null && v.isShown();
-      }
-    });
+  /** Waits until a list screen shows its content or its error, and gives its list. */
+  public static ListView waitForList(final Activity activity) throws Exception {
+    waitFor(() -> activity.findViewById(R.id.content_container).isShown()
+        || activity.findViewById(R.id.error_container).isShown());
+    return (ListView) activity.findViewById(R.id.rss_list);
+  }
+
+  /** The action mode that a fragment of the activity has open, or null. */
+  public static ActionMode actionMode(Activity activity, String tag, Class<?> fragmentClass) throws Exception {
+    Field field = fragmentClass.getDeclaredField("mActionMode");
+    field.setAccessible(true);
+    return (ActionMode) field.get(((ActionBarActivity) activity).getSupportFragmentManager().findFragmentByTag(tag));
   }
 
   /** The texts of the shown text views under a view, in order. */
