@@ -335,6 +335,7 @@ public class SavedFragment extends Fragment implements UndoBarController.Advance
 	for (int i = 0; i < mRssItems.size(); i++) {
 	    if (mRssItems.get(i).isRead) {
 		forDelete.add(mRssItems.get(i));
+		((USMilitaryNews) getActivity().getApplication()).addRemoveId(mRssItems.get(i).id);
 		// Each position is an index into the list as it shrinks, not the original index. For
 		// example, removing items at original indices 0 and 1 records 0 and 0.
 		positions.add(i);
@@ -354,7 +355,7 @@ public class SavedFragment extends Fragment implements UndoBarController.Advance
 
 	    refresh();
 
-	    new UndoBarController.UndoBar(getActivity()).message((forDelete.size() + " " + getString(R.string.articles_deleted))).listener(SavedFragment.this).token(b).show();
+	    new UndoBarController.UndoBar(getActivity()).message((forDelete.size() + " " + getString(forDelete.size() != 1 ? R.string.articles_deleted : R.string.article_deleted))).listener(SavedFragment.this).token(b).show();
 	}
     }
 
@@ -534,9 +535,9 @@ public class SavedFragment extends Fragment implements UndoBarController.Advance
 	    switch (((Bundle) token).getInt("action")) {
 		case 0:
 		    RssItem item = (RssItem) ((Bundle) token).getParcelable("item");
-		    // Reinserts at the recorded index, which is only valid while that index is within the
-		    // current list size. refresh() then re-sorts.
-		    mRssItems.add(((Bundle) token).getInt("index"), item);
+		    // Reinserts at the recorded index, or at the end when later deletes shortened the list.
+		    // refresh() then re-sorts.
+		    mRssItems.add(Math.min(((Bundle) token).getInt("index"), mRssItems.size()), item);
 		    ((USMilitaryNews) getActivity().getApplication()).removeRemoveId(item.id);
 		    new AddSavedRssItem().execute(item);
 		    refresh();

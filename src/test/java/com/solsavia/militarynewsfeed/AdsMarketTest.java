@@ -109,8 +109,8 @@ public class AdsMarketTest {
 
   @Test
   public void analyticsReachTheTrackersUntilSwitchedOff() throws Exception {
-    SettingsTest.openPage(0);
-    assertTrue(logs("Tracker").toString(), logs("Tracker").toString().contains("screen=General Preference Page"));
+    SettingsTest.openPage(1);
+    assertTrue(logs("Tracker").toString(), logs("Tracker").toString().contains("screen=Saved Preference Page"));
     assertTrue(logs("Tracker").toString().contains("action=Offline Ad Request"));
 
     prefs.edit().putBoolean("analytics", false).commit();

@@ -12,9 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.view.ActionMode;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -125,11 +128,16 @@ public class SavedTest {
     saved.onOptionsItemSelected(TestApp.menuItem(saved, R.id.action_clear_read, -1));
     assertEquals("[A, C]", titles(saved).toString());
     waitFor(() -> dbTitles().size() == 2);
+    USMilitaryNews app = (USMilitaryNews) saved.getApplication();
+    assertEquals("[B]", app.getRefreshIds().toString());
+    assertEquals("1 article deleted", ((TextView) saved.getWindow().getDecorView()
+        .findViewById(R.id.undobar_message)).getText().toString());
 
     undo(saved);
     assertEquals("[A, B, C]", titles(saved).toString());
     waitFor(() -> dbTitles().size() == 3);
     assertTrue(waitForDb().get(2).isRead);
+    assertFalse(app.getRefresh());
   }
 
   @Test
@@ -147,6 +155,61 @@ public class SavedTest {
     assertEquals("[A, B, C]", titles(saved).toString());
     waitFor(() -> "[A, B, C]".equals(dbTitles().toString()));
     assertFalse(app.getRefresh());
+  }
+
+  /** A touch event at a point of the list, with the screen coordinates that a finger gives it. */
+  private static void touch(ListView list, int action, int x, int y) {
+    int[] screen = new int[2];
+    list.getLocationOnScreen(screen);
+    MotionEvent event = MotionEvent.obtain(0, x, action, screen[0] + x, screen[1] + y, 0);
+    event.offsetLocation(-screen[0], -screen[1]);
+    list.dispatchTouchEvent(event);
+  }
+
+  @Test
+  public void swipeRemovesArticleUntilUndo() throws Exception {
+    Activity saved = openSaved();
+    ListView list = (ListView) saved.findViewById(R.id.rss_list);
+    int y = row(list, 0).getHeight() / 2;
+    touch(list, MotionEvent.ACTION_DOWN, 10, y);
+    for (int x = 30; x < list.getWidth(); x += 20) {
+      touch(list, MotionEvent.ACTION_MOVE, x, y);
+    }
+    touch(list, MotionEvent.ACTION_UP, list.getWidth() - 10, y);
+    // The list animates the removal by posting a step after step, each reading the clock: one task a frame.
+    for (int i = 0; i < 100 && !"[B, C]".equals(titles(saved).toString()); i++) {
+      SystemClock.sleep(16);
+      shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+    assertEquals("[B, C]", titles(saved).toString());
+    waitFor(() -> "[B, C]".equals(dbTitles().toString()));
+    USMilitaryNews app = (USMilitaryNews) saved.getApplication();
+    assertEquals("[A]", app.getRefreshIds().toString());
+    assertEquals(null, shadowOf(saved).getNextStartedActivity());
+
+    undo(saved);
+    assertEquals("[A, B, C]", titles(saved).toString());
+    waitFor(() -> "[A, B, C]".equals(dbTitles().toString()));
+    assertFalse(app.getRefresh());
+  }
+
+  @Test
+  public void undoAfterTwoDeletesPutsBothBack() throws Exception {
+    Activity saved = openSaved();
+    ListView list = (ListView) saved.findViewById(R.id.rss_list);
+    row(list, 2).findViewById(R.id.actions).performClick();
+    clickPopup(R.id.action_delete_article);
+    waitFor(() -> "[A, B]".equals(titles(saved).toString()));
+    row(list, 0).findViewById(R.id.actions).performClick();
+    clickPopup(R.id.action_delete_article);
+    waitFor(() -> "[B]".equals(titles(saved).toString()));
+    // The bar undoes the deletes one at a time, the first one first.
+    undo(saved);
+    assertEquals("[B, C]", titles(saved).toString());
+    waitFor(() -> saved.getWindow().getDecorView().findViewById(R.id.undobar_button).isShown());
+    undo(saved);
+    assertEquals("[A, B, C]", titles(saved).toString());
+    waitFor(() -> "[A, B, C]".equals(dbTitles().toString()));
   }
 
   @Test

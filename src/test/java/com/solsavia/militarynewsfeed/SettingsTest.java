@@ -132,8 +132,10 @@ public class SettingsTest {
 
   @Test
   public void restoreDefaultsWritesTheDefaultsAgain() throws Exception {
-    Settings settings = openSettings();
-    prefs.edit().putBoolean(Settings.PREF_USE_CELSIUS, true).putString(Settings.PREF_SAVED_SORT, "2").commit();
+    PreferenceFragment other = openPage(4);
+    Settings settings = (Settings) other.getActivity();
+    prefs.edit().putBoolean(Settings.PREF_USE_CELSIUS, true).putString(Settings.PREF_SAVED_SORT, "2")
+        .putBoolean(Settings.PREF_ANALYTICS, false).commit();
     shadowOf(settings).clickMenuItem(R.id.action_default_settings);
     ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -141,6 +143,7 @@ public class SettingsTest {
     assertFalse(prefs.getBoolean(Settings.PREF_USE_CELSIUS, true));
     assertTrue(prefs.contains(Settings.PREF_USE_CELSIUS));
     assertFalse(prefs.contains(Settings.PREF_SAVED_SORT));
+    assertTrue(((CheckBoxPreference) other.findPreference(Settings.PREF_ANALYTICS)).isChecked());
     assertEquals(settings.getString(R.string.default_settings_restored), ShadowToast.getTextOfLatestToast());
   }
 

@@ -65,13 +65,13 @@ public class WeatherTest {
         + "&format=xml&num_of_days=5&key=YOUR_API_KEY";
   }
 
-  /** A forecast as WeatherParser reads it: current conditions and five days from 2026-01-01. */
+  /** A forecast as WeatherParser reads it: current conditions and five days from 2026-10-01. */
   static String forecast(int tempF) {
     StringBuilder doc = new StringBuilder("<?xml version=\"1.0\"?><data><current_condition>"
         + "<observation_time>10:00 AM</observation_time><temp_C>20</temp_C><temp_F>" + tempF + "</temp_F>"
         + "<humidity>55</humidity><visibility>10</visibility><pressure>1015</pressure></current_condition>");
     for (int day = 1; day <= 5; day++) {
-      doc.append("<weather><date>2026-01-0").append(day).append("</date><tempMaxC>2").append(day)
+      doc.append("<weather><date>2026-10-0").append(day).append("</date><tempMaxC>2").append(day)
           .append("</tempMaxC><tempMaxF>7").append(day).append("</tempMaxF><tempMinC>1").append(day)
           .append("</tempMinC><tempMinF>5").append(day).append("</tempMinF><windspeedMiles>8</windspeedMiles>")
           .append("<windspeedKmph>13</windspeedKmph><weatherIconUrl>http://img.example/w.png</weatherIconUrl>")
@@ -122,8 +122,8 @@ public class WeatherTest {
     assertEquals("Visibility: 10Km", text(activity, R.id.visibility));
     assertEquals("Wind: 8MPH", text(activity, R.id.wind));
     assertEquals("Pressure: 1015", text(activity, R.id.pressure));
-    assertEquals("[Fri, Jan 2, 72°, 52°]", texts(activity.findViewById(R.id.day_1)).toString());
-    assertEquals("[Mon, Jan 5, 75°, 55°]", texts(activity.findViewById(R.id.day_4)).toString());
+    assertEquals("[Fri, Oct 2, 72°, 52°]", texts(activity.findViewById(R.id.day_1)).toString());
+    assertEquals("[Mon, Oct 5, 75°, 55°]", texts(activity.findViewById(R.id.day_4)).toString());
     assertTrue(text(activity, R.id.last_update).startsWith("Last update: "));
     assertEquals("38.5", prefs.getString("lat", ""));
     assertEquals("-77.25", prefs.getString("log", ""));
@@ -142,7 +142,7 @@ public class WeatherTest {
     assertEquals("Current: 20°", text(activity, R.id.temp));
     assertEquals("H / L: 21° / 11°", text(activity, R.id.temp_high_low));
     assertEquals("Wind: 13KMH", text(activity, R.id.wind));
-    assertEquals("[Fri, Jan 2, 22°, 12°]", texts(activity.findViewById(R.id.day_1)).toString());
+    assertEquals("[Fri, Oct 2, 22°, 12°]", texts(activity.findViewById(R.id.day_1)).toString());
   }
 
   @Test

@@ -41,7 +41,7 @@ public class SavedPreferenceFragment extends PreferenceFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		((USMilitaryNews) (getActivity().getApplication())).setScreenView("General Preference Page");
+		((USMilitaryNews) (getActivity().getApplication())).setScreenView("Saved Preference Page");
 		PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(mOnSharedPreferenceChangeListener);
 	}
 

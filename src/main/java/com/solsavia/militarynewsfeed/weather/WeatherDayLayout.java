@@ -157,7 +157,7 @@ public class WeatherDayLayout extends LinearLayout {
                 result = "Sep";
                 break;
             case Calendar.OCTOBER:
-                result = "OCT";
+                result = "Oct";
                 break;
             case Calendar.NOVEMBER:
                 result = "Nov";
