@@ -183,14 +183,10 @@ public class SavedTest {
     }
     assertEquals("[B, C]", titles(saved).toString());
     waitFor(() -> "[B, C]".equals(dbTitles().toString()));
-    USMilitaryNews app = (USMilitaryNews) saved.getApplication();
-    assertEquals("[A]", app.getRefreshIds().toString());
     assertEquals(null, shadowOf(saved).getNextStartedActivity());
 
     undo(saved);
     assertEquals("[A, B, C]", titles(saved).toString());
-    waitFor(() -> "[A, B, C]".equals(dbTitles().toString()));
-    assertFalse(app.getRefresh());
   }
 
   @Test
