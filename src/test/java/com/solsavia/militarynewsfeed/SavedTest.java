@@ -141,16 +141,23 @@ public class SavedTest {
   }
 
   @Test
-  public void deleteRemovesArticleUntilUndo() throws Exception {
+  public void deleteRemovesArticlesUntilUndoneOneByOne() throws Exception {
     Activity saved = openSaved();
     ListView list = (ListView) saved.findViewById(R.id.rss_list);
+    row(list, 2).findViewById(R.id.actions).performClick();
+    clickPopup(R.id.action_delete_article);
+    waitFor(() -> "[A, B]".equals(titles(saved).toString()));
     row(list, 0).findViewById(R.id.actions).performClick();
     clickPopup(R.id.action_delete_article);
-    waitFor(() -> "[B, C]".equals(titles(saved).toString()));
-    waitFor(() -> "[B, C]".equals(dbTitles().toString()));
+    waitFor(() -> "[B]".equals(titles(saved).toString()));
+    waitFor(() -> "[B]".equals(dbTitles().toString()));
     USMilitaryNews app = (USMilitaryNews) saved.getApplication();
-    assertEquals("[A]", app.getRefreshIds().toString());
+    assertEquals("[C, A]", app.getRefreshIds().toString());
 
+    // The bar undoes the deletes one at a time, the first one first, into the shorter list.
+    undo(saved);
+    assertEquals("[B, C]", titles(saved).toString());
+    waitFor(() -> saved.getWindow().getDecorView().findViewById(R.id.undobar_button).isShown());
     undo(saved);
     assertEquals("[A, B, C]", titles(saved).toString());
     waitFor(() -> "[A, B, C]".equals(dbTitles().toString()));
@@ -187,25 +194,6 @@ public class SavedTest {
 
     undo(saved);
     assertEquals("[A, B, C]", titles(saved).toString());
-  }
-
-  @Test
-  public void undoAfterTwoDeletesPutsBothBack() throws Exception {
-    Activity saved = openSaved();
-    ListView list = (ListView) saved.findViewById(R.id.rss_list);
-    row(list, 2).findViewById(R.id.actions).performClick();
-    clickPopup(R.id.action_delete_article);
-    waitFor(() -> "[A, B]".equals(titles(saved).toString()));
-    row(list, 0).findViewById(R.id.actions).performClick();
-    clickPopup(R.id.action_delete_article);
-    waitFor(() -> "[B]".equals(titles(saved).toString()));
-    // The bar undoes the deletes one at a time, the first one first.
-    undo(saved);
-    assertEquals("[B, C]", titles(saved).toString());
-    waitFor(() -> saved.getWindow().getDecorView().findViewById(R.id.undobar_button).isShown());
-    undo(saved);
-    assertEquals("[A, B, C]", titles(saved).toString());
-    waitFor(() -> "[A, B, C]".equals(dbTitles().toString()));
   }
 
   @Test
