@@ -15,8 +15,14 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
+
+import com.solsavia.militarynewsfeed.weather.CurrentWeatherDay;
+import com.solsavia.militarynewsfeed.weather.WeatherDay;
+import com.solsavia.militarynewsfeed.weather.WeatherParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,14 +30,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.StringReader;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
 
 import stubs.WebServer;
 
@@ -180,6 +194,41 @@ public class WeatherTest {
     giveFix(38.5, -77.25);
     Activity failed = openWeather().get();
     assertTrue(failed.findViewById(R.id.error_container).isShown());
+
+    ArrayList<WeatherDay> days = new ArrayList<WeatherDay>();
+    SAXParserFactory spf = SAXParserFactory.newInstance();
+    spf.setNamespaceAware(true);
+    spf.newSAXParser().parse(new InputSource(new StringReader("<data><error><msg>No match</msg></error></data>")),
+        new WeatherParser(failed, days, new CurrentWeatherDay()));
+    assertTrue(days.isEmpty());
+  }
+
+  @Test
+  public void leavingDuringTheFetchGoesBackToTheFeed() throws Exception {
+    giveFix(38.5, -77.25);
+    serve(url("38.5", "-77.25"), forecast(68));
+    Activity activity = TestApp.launch().get();
+    TestApp.waitForList(activity);
+    PausedExecutorService fetches = new PausedExecutorService();
+    ShadowPausedAsyncTask.overrideExecutor(fetches);
+    activity.onOptionsItemSelected(TestApp.menuItem(activity, R.id.action_weather, -1));
+    shadowOf(Looper.getMainLooper()).idle();
+    activity.onBackPressed();
+    fetches.runAll();
+    TestApp.waitForList(activity);
+    assertEquals(null, activity.findViewById(R.id.day_1));
+  }
+
+  @Test
+  public void forecastDaysGoIntoBundlesWithoutFileDescriptors() {
+    ArrayList<WeatherDay> days = new ArrayList<WeatherDay>();
+    for (int i = 0; i < 16; i++) {
+      days.add(new WeatherDay());
+      days.add(new CurrentWeatherDay());
+    }
+    Bundle bundle = new Bundle();
+    bundle.putParcelableArrayList("days", days);
+    assertFalse(bundle.hasFileDescriptors());
   }
 
   @Test

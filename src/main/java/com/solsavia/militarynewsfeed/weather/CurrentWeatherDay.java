@@ -62,7 +62,7 @@ public class CurrentWeatherDay extends WeatherDay implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
 

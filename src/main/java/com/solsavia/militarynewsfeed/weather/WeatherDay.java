@@ -101,7 +101,7 @@ public class WeatherDay implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
 

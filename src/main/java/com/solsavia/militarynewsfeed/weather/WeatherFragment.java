@@ -1,5 +1,6 @@
 package com.solsavia.militarynewsfeed.weather;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
@@ -24,6 +25,7 @@ import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.location.LocationClient;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -298,7 +300,12 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
                 URL sourceUrl = new URL(getWeatherFeedUrl());
                 WeatherParser myXMLHandler = new WeatherParser(getActivity(), mForcast, mCurrentDay);
                 xr.setContentHandler(myXMLHandler);        
-                xr.parse(new InputSource(sourceUrl.openStream()));
+                InputStream in = sourceUrl.openStream();
+                try {
+                    xr.parse(new InputSource(in));
+                } finally {
+                    in.close();
+                }
             } 
             catch (Exception e) 
             {
@@ -307,13 +314,18 @@ GooglePlayServicesClient.ConnectionCallbacks, GooglePlayServicesClient.OnConnect
                 return null;
             }
 	    	
-			PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putLong("last_weather_refresh", System.currentTimeMillis()).commit();
+			// A screen left meanwhile has no activity to keep the refresh time with.
+			Activity activity = getActivity();
+			if(activity != null)
+				PreferenceManager.getDefaultSharedPreferences(activity).edit().putLong("last_weather_refresh", System.currentTimeMillis()).commit();
             return null;
         }
         @Override
         protected void onPostExecute(Void result) 
         {
-           refresh();
+           // A screen left meanwhile has no view to show the weather on.
+           if(isAdded())
+               refresh();
         }
     }
     

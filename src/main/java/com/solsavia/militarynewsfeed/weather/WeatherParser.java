@@ -153,10 +153,13 @@ public class WeatherParser extends DefaultHandler
         throws SAXException {
         if (localName.equals("data")) 
         { 
-        	//We found our item end, the first day becomes today
+        	//We found our item end, the first day becomes today; a reply without days has none
             this.inData  = false;
-            today.copy(sitesList.get(0));
-            sitesList.remove(0);
+            if(!sitesList.isEmpty())
+            {
+                today.copy(sitesList.get(0));
+                sitesList.remove(0);
+            }
         } 
         //Current condition
         else if (localName.equals("current_condition") && inData) 
