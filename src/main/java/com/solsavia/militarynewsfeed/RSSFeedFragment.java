@@ -44,6 +44,7 @@ import com.solsavia.militarynewsfeed.rssparser.MilitaryTwitterParser;
 import com.solsavia.militarynewsfeed.rssparser.MilitaryYoutubeParser;
 import com.cocosw.undobar.UndoBarController;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -324,7 +325,12 @@ public class RSSFeedFragment extends Fragment implements OnRefreshListener,
 				}
 
 				xr.setContentHandler(myXMLHandler);
-				xr.parse(new InputSource(sourceUrl.openStream()));
+				InputStream in = sourceUrl.openStream();
+				try {
+					xr.parse(new InputSource(in));
+				} finally {
+					in.close();
+				}
 			} catch (Exception e) {
 				list = null;
 				if (USMilitaryNews.DEBUG_LOGGING)
@@ -350,6 +356,10 @@ public class RSSFeedFragment extends Fragment implements OnRefreshListener,
 
 		@Override
 		protected void onPostExecute(ArrayList<RssItem> items) {
+			// A fragment that left its activity meanwhile has nothing to show the items on; its
+			// successor fetches again.
+			if (!isAdded())
+				return;
 			// The adapter keeps its own clone, so later edits to flags on items are shared, but
 			// changes to the list structure are not. The fragment list is replaced wholesale on
 			// each fetch.

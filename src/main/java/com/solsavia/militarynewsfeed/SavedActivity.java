@@ -49,7 +49,7 @@ public class SavedActivity extends ActionBarActivity {
       mSavedFragment = SavedFragment.newInstance();
       getSupportFragmentManager().beginTransaction().add(R.id.holder, mSavedFragment, "fragment").commit();
     } else {
-      getSupportFragmentManager().beginTransaction().attach(mSavedFragment);
+      getSupportFragmentManager().beginTransaction().attach(mSavedFragment).commit();
     }
 
     // mCount is only assigned here, so setCount must not be called before onCreate reaches this

@@ -535,6 +535,8 @@ public class SavedFragment extends Fragment implements UndoBarController.Advance
 	    switch (((Bundle) token).getInt("action")) {
 		case 0:
 		    RssItem item = (RssItem) ((Bundle) token).getParcelable("item");
+		    // A restored item comes back unselected, as in action 1.
+		    item.checked = false;
 		    // Reinserts at the recorded index, or at the end when later deletes shortened the list.
 		    // refresh() then re-sorts.
 		    mRssItems.add(Math.min(((Bundle) token).getInt("index"), mRssItems.size()), item);
@@ -780,6 +782,10 @@ public class SavedFragment extends Fragment implements UndoBarController.Advance
 
 	@Override
 	protected void onPostExecute(ArrayList<RssItem> result) {
+	    // A fragment that left its activity meanwhile has nothing to show the items on.
+	    if (!isAdded()) {
+		return;
+	    }
 	    // A null result leaves mRssItems null, which refresh() shows as the error state with a
 	    // retry bar.
 	    mRssItems = result;

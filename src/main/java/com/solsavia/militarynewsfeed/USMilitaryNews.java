@@ -405,8 +405,10 @@ public class USMilitaryNews extends Application {
           LinearLayout.LayoutParams.WRAP_CONTENT);
       ad.setLayoutParams(adlp);
       // The placeholder is added as a child of the AdView, which takes the full width and wraps
-      // its own height.
-      ad.addView(temp, lp);
+      // its own height; a later failed load finds it there and adds no second one.
+      if (ad.findViewById(R.id.offline_ad) == null) {
+        ad.addView(temp, lp);
+      }
     }
   }
 

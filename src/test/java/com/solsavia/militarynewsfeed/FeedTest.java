@@ -9,12 +9,15 @@ import static com.solsavia.militarynewsfeed.TestApp.texts;
 import static com.solsavia.militarynewsfeed.TestApp.waitFor;
 import static com.solsavia.militarynewsfeed.TestApp.waitForList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.view.ActionMode;
@@ -25,6 +28,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solsavia.militarynewsfeed.data.DatabaseHandler;
+import com.solsavia.militarynewsfeed.rss.Department;
+import com.solsavia.militarynewsfeed.rss.ReadItem;
+import com.solsavia.militarynewsfeed.rss.RssItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,10 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -116,6 +125,45 @@ public class FeedTest {
   }
 
   @Test
+  public void googleNewsKeepsEntitiesAndLinklessItemsInAnyLocale() throws Exception {
+    Locale.setDefault(Locale.GERMANY);
+    serve(GOOGLE_ARMY, rss(item("Army &amp; Navy game - Wire", "http://a.example/game", 2), "<title>No link - Wire</title>"));
+    ListView list = waitForList(TestApp.launch().get());
+    Locale.setDefault(Locale.US);
+
+    assertEquals(2, list.getAdapter().getCount());
+    assertEquals("Army & Navy game", title(list, 0));
+    assertTrue(date(list, 0), date(list, 0).endsWith("- 2 hours ago"));
+    assertEquals("No link", title(list, 1));
+  }
+
+  @Test
+  public void rotationDuringFetchShowsTheFeedOnce() throws Exception {
+    serve(GOOGLE_ARMY, rss(item("Army wins - Jane Doe", "http://a.example/news/army-wins", 2)));
+    PausedExecutorService fetches = new PausedExecutorService();
+    ShadowPausedAsyncTask.overrideExecutor(fetches);
+    Activity recreated = TestApp.launch().recreate().get();
+    fetches.runAll();
+    ListView list = waitForList(recreated);
+    assertEquals("Army wins", title(list, 0));
+  }
+
+  @Test
+  public void articlesSourcesAndDepartmentsGoIntoBundlesWithoutFileDescriptors() throws Exception {
+    ArrayList<Parcelable> all = new ArrayList<Parcelable>();
+    for (int i = 0; i < 16; i++) {
+      Department department = Utils.makeDefaultDepartment(i % 6, RuntimeEnvironment.getApplication());
+      all.add(department);
+      all.addAll(department.sources);
+      all.add(new RssItem());
+      all.add(new ReadItem());
+    }
+    Bundle bundle = new Bundle();
+    bundle.putParcelableArrayList("all", all);
+    assertFalse(bundle.hasFileDescriptors());
+  }
+
+  @Test
   public void rssFeedListsItemsWithDateAgoAndImage() throws Exception {
     PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("army_index", 2).commit();
     serve(ARMY_TIMES, rss(item("Range opens", "http://t.example/range", 3) + "<image>http://img.example/a.png</image>",
@@ -145,9 +193,11 @@ public class FeedTest {
         + "<entry><published>" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000Z'").format(published) + "</published>"
         + "<title type=\"text\">Soldiers train</title><content type=\"text\">A video</content>"
         + "<link rel=\"alternate\" href=\"http://y.example/watch?v=1\"/><author><name>Army</name></author>"
-        + "<media:thumbnail url=\"http://img.example/t.jpg\" height=\"90\"/></entry></feed>");
+        + "<media:thumbnail url=\"http://img.example/t.jpg\" height=\"90\"/></entry>"
+        + "<entry><title>Untyped</title><content>Untyped</content><media:thumbnail url=\"http://img.example/u.jpg\"/></entry></feed>");
     activity.onOptionsItemSelected(menuItem(activity, R.id.action_source, 3));
     waitFor(() -> "Soldiers train".equals(title(list, 0)));
+    assertEquals(2, list.getAdapter().getCount());
 
     String day = android.text.format.DateFormat.getDateFormat(activity).format(published);
     assertTrue(date(list, 0), date(list, 0).startsWith(day + " "));

@@ -30,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,6 +103,16 @@ public class SavedTest {
     Menu menu = new PopupMenu(saved, null).getMenu();
     saved.onCreateOptionsMenu(menu);
     return menu.findItem(id).isChecked();
+  }
+
+  @Test
+  public void rotationDuringLoadShowsTheSavedOnce() throws Exception {
+    PausedExecutorService loads = new PausedExecutorService();
+    ShadowPausedAsyncTask.overrideExecutor(loads);
+    Activity saved = Robolectric.buildActivity(SavedActivity.class).setup().recreate().get();
+    loads.runAll();
+    TestApp.waitForList(saved);
+    assertEquals(saved.getString(R.string.saved_rss_items_empty), ((TextView) saved.findViewById(R.id.error_text)).getText().toString());
   }
 
   @Test

@@ -279,9 +279,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				}
 				if(!in){
 					// Deleting while the cursor is open is fine here because the cursor was
-					// already filled from the query; every row with this id is removed, whatever
-					// its source.
-					deleteReadItem(cursor.getString(0));
+					// already filled from the query; only this source's rows with this id are
+					// removed.
+					database.delete(TABLE_READ, KEY_READ_ID + " = ? AND " + KEY_READ_SOURCE + " = ?",
+							new String[] { cursor.getString(0), source.link });
 				}
 			} while (cursor.moveToNext());
 		}

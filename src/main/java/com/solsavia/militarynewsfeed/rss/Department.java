@@ -47,7 +47,7 @@ public class Department implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public static final Parcelable.Creator<Department> CREATOR = new Parcelable.Creator<Department>() {

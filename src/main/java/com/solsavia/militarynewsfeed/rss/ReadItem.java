@@ -32,7 +32,7 @@ public class ReadItem implements Comparable<ReadItem>, Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public static final Parcelable.Creator<ReadItem> CREATOR = new Parcelable.Creator<ReadItem>() {

@@ -86,7 +86,7 @@ public class Source implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public static final Parcelable.Creator<Source> CREATOR = new Parcelable.Creator<Source>() {

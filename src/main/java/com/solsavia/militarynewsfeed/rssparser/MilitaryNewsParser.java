@@ -11,6 +11,7 @@ import com.solsavia.militarynewsfeed.rss.Source;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -45,7 +46,7 @@ public class MilitaryNewsParser extends DefaultHandler {
 	
 	public MilitaryNewsParser(Context context, ArrayList<RssItem> sites, Source _feed, Department dep) {
 		sitesList = sites;
-		formater = new SimpleDateFormat(_feed.dateParser);
+		formater = new SimpleDateFormat(_feed.dateParser, Locale.US);
 		feed = _feed;
 		datef = android.text.format.DateFormat.getDateFormat(context);
 		timef = android.text.format.DateFormat.getTimeFormat(context);
@@ -94,9 +95,9 @@ public class MilitaryNewsParser extends DefaultHandler {
 	    	int size = currentItem.link.length();
 	    	// Both branches drop the last character of the link; a link shorter than 25 keeps all
 	    	// but its last character, a longer one keeps the 24 characters before it. An empty
-	    	// link makes substring(0, -1) throw.
+	    	// link gives an empty id.
 	    	if(size < 25) {
-	    		currentItem.id = currentItem.link.substring(0, size-1);
+	    		currentItem.id = currentItem.link.substring(0, Math.max(size-1, 0));
 	    	} else {
 	    		currentItem.id = currentItem.link.substring(size-25, size-1);
 	    	}
@@ -115,15 +116,15 @@ public class MilitaryNewsParser extends DefaultHandler {
 	    }
 	    else if (localName.equals("title") && inChannel && inItem) {
 	    	
-	    	// For parse type 0 the title is split on its last hyphen: "Army wins - Jane Doe" gives
-	    	// title "Army wins" and author "Jane Doe". A title with no hyphen makes substring(0,
-	    	// -2) throw, and the catch keeps the whole trimmed title.
+	    	// For parse type 0 the title is split on its last " - ": "Army wins - Jane Doe" gives
+	    	// title "Army wins" and author "Jane Doe". A title with no " - " makes substring(0,
+	    	// -1) throw, and the catch keeps the whole trimmed title.
 	    	if (feed.parseType == 0) {
 	    		// title has the form "title - author"
 	    		try {
-	    			String set = replaceEscapeChars(currentItem.title);
-		    		currentItem.title = set.substring(0, set.lastIndexOf("-") - 1);
-					currentItem.author = set.substring(set.lastIndexOf("-") + 2, set.length());
+	    			String set = replaceEscapeChars(currentItem.title).trim();
+		    		currentItem.title = set.substring(0, set.lastIndexOf(" - "));
+					currentItem.author = set.substring(set.lastIndexOf(" - ") + 3, set.length());
 				} catch (Exception e) {
 					currentItem.title = replaceEscapeChars(currentItem.title).trim();
 				}	  		
@@ -164,11 +165,12 @@ public class MilitaryNewsParser extends DefaultHandler {
 	
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		// Each chunk is trimmed before it is appended, so spaces at chunk edges are lost; SAX may
-		// split one text node into several chunks, which then join with no space between them.
-		String chars = (new String(ch, start, length)).trim();
-		      if(inDescription) { currentItem.desc = currentItem.desc + chars; }
-		      else if(inTitle) { currentItem.title = currentItem.title + chars; }
+		// SAX may split one text node into several chunks. Description and title chunks are joined
+		// as they come and trimmed at their element's end; the other fields trim each chunk.
+		String raw = new String(ch, start, length);
+		String chars = raw.trim();
+		      if(inDescription) { currentItem.desc = currentItem.desc + raw; }
+		      else if(inTitle) { currentItem.title = currentItem.title + raw; }
 		      else if(inLink) { currentItem.link = currentItem.link + chars; }
 		      else if(inAuthor) { currentItem.author = currentItem.author + chars; }
 		      else if(inImageUrl) { currentItem.imageUrl = currentItem.imageUrl + chars; }

@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -46,7 +47,7 @@ public class MilitaryYoutubeParser extends DefaultHandler {
 	
 	public MilitaryYoutubeParser(Context context, ArrayList<RssItem> sites, Source _feed, Department d) {
 		sitesList = sites;
-		formater = new SimpleDateFormat(_feed.dateParser);
+		formater = new SimpleDateFormat(_feed.dateParser, Locale.US);
 		feed = _feed;
 		datef = android.text.format.DateFormat.getDateFormat(context);
 		timef = android.text.format.DateFormat.getTimeFormat(context);
@@ -75,21 +76,20 @@ public class MilitaryYoutubeParser extends DefaultHandler {
 	    	
 	    }
 	    else if (localName.equals("content") && inFeed && inEntry) {
-	    	// Only "text" content and titles are captured. getValue returns null for a missing
-	    	// attribute, so a content or title element without a type throws here.
-	    	if(attributes.getValue("type").equals("text")) {
+	    	// Only "text" content and titles are captured; one without a type is skipped.
+	    	if("text".equals(attributes.getValue("type"))) {
 	    		inDescription = true; 
 	    	}
 	    }
 	    else if (localName.equals("title") && inFeed && inEntry) {
-	    	if(attributes.getValue("type").equals("text")) {
+	    	if("text".equals(attributes.getValue("type"))) {
 	    		inTitle = true;
 	    	}
 	    }
 	    else if(localName.equals("link") && inFeed && inEntry) { 
 	    	// The entry link comes from the href attribute of the "alternate" link; a link element
-	    	// without rel throws.
-	    	if(attributes.getValue("rel").equals("alternate")) {
+	    	// without rel is skipped.
+	    	if("alternate".equals(attributes.getValue("rel"))) {
 	    		currentItem.link = attributes.getValue("href");	    		
 	    	}
 
@@ -98,7 +98,7 @@ public class MilitaryYoutubeParser extends DefaultHandler {
 	    else if(localName.equals("thumbnail") && inFeed && inEntry) { 
 	    	// Only the thumbnail whose height attribute is exactly "90" sets the image; if several
 	    	// match, the last one wins.
-	    	if(attributes.getValue("height").equals("90")) {	    		
+	    	if("90".equals(attributes.getValue("height"))) {	    		
 		    	currentItem.imageUrl = attributes.getValue("url");
 	    	}
 	    }
@@ -177,11 +177,12 @@ public class MilitaryYoutubeParser extends DefaultHandler {
 	
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		// Chunks are trimmed before joining, so text split across characters calls loses spaces at
-		// the breaks.
-		String chars = (new String(ch, start, length)).trim();
-		      if(inDescription) { currentItem.desc = currentItem.desc + chars; }
-		      else if(inTitle) { currentItem.title = currentItem.title + chars; }
+		// Description and title chunks are joined as they come and trimmed at their element's end,
+		// so text split across characters calls keeps its spaces; the other fields trim each chunk.
+		String raw = new String(ch, start, length);
+		String chars = raw.trim();
+		      if(inDescription) { currentItem.desc = currentItem.desc + raw; }
+		      else if(inTitle) { currentItem.title = currentItem.title + raw; }
 		      else if(inName) { currentItem.author = currentItem.author + chars; }
 		      else if(inPubDate) { currentItem.date = currentItem.date + chars; }
 	}
