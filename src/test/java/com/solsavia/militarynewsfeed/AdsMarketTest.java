@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9 to 11: the ad view, the market's ad-free purchase and analytics. */
+/** The ad view, the market's ad-free purchase and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsMarketTest {
 

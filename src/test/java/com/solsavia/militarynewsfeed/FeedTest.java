@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 1 to 5: the launcher's feed, opening articles, the item popup and the action mode. */
+/** The launcher's feed, opening articles, the item popup and the action mode. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 

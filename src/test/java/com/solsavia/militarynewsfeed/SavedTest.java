@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: the Saved screen, opened from the launcher's menu. */
+/** The Saved screen, opened from the launcher's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedTest {
 

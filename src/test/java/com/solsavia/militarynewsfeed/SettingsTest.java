@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.DateFormat;
 import java.util.GregorianCalendar;
 
-/** Job 8: Settings, opened from the launcher's menu, and its five pages. */
+/** Settings, opened from the launcher's menu, and its five pages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -49,7 +49,7 @@ import org.xml.sax.InputSource;
 
 import stubs.WebServer;
 
-/** Job 7: the Weather screen, opened from the launcher's menu. */
+/** The Weather screen, opened from the launcher's menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WeatherTest.GeocoderWithAddress.class)
 public class WeatherTest {
