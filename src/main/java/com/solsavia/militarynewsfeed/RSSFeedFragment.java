@@ -562,13 +562,13 @@ public class RSSFeedFragment extends Fragment implements OnRefreshListener,
 
 	private class EfficientAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
-		private ArrayList<RssItem> mAdapterApps;
+		private ArrayList<RssItem> mAdapterItems;
 
 		private boolean loadImages, useRead;
 		private Context mContext;
 
 		/**
-		 * Preferences are read here and again in setPurchases, so a changed image or read setting
+		 * Preferences are read here and again in setItems, so a changed image or read setting
 		 * takes effect on the next refresh() without recreating the adapter.
 		 */
 		public EfficientAdapter(Context _context) {
@@ -580,20 +580,20 @@ public class RSSFeedFragment extends Fragment implements OnRefreshListener,
 			mInflater = LayoutInflater.from(_context);
 			mContext = _context;
 
-			mAdapterApps = new ArrayList<RssItem>();
+			mAdapterItems = new ArrayList<RssItem>();
 		}
 
-		public void setPurchases(ArrayList<RssItem> list) {
+		public void setItems(ArrayList<RssItem> list) {
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(getActivity());
 			loadImages = prefs.getBoolean("load_images", true);
 			useRead = prefs.getBoolean("use_read", true);
 
-			mAdapterApps = (ArrayList<RssItem>) list.clone();
+			mAdapterItems = (ArrayList<RssItem>) list.clone();
 		}
 
 		public int getCount() {
-			return mAdapterApps == null ? 0 : mAdapterApps.size();
+			return mAdapterItems == null ? 0 : mAdapterItems.size();
 		}
 
 		/**
@@ -636,21 +636,21 @@ public class RSSFeedFragment extends Fragment implements OnRefreshListener,
 
 			// Every visual property is set on each bind, in both branches, because recycled rows
 			// still carry the state of the item they showed before.
-			if (mAdapterApps.get(position).checked)
+			if (mAdapterItems.get(position).checked)
 				holder.background
 						.setBackgroundResource(R.drawable.app_list_item_background_checked);
 			else
 				holder.background
 						.setBackgroundResource(R.drawable.light_rss_article_item_background);
 
-			holder.titleDisplay.setText(mAdapterApps.get(position).title);
+			holder.titleDisplay.setText(mAdapterItems.get(position).title);
 			holder.dateDisplay
-					.setText(mAdapterApps.get(position).date
+					.setText(mAdapterItems.get(position).date
 							.equals("none") ? "Date unavailable"
-							: (mAdapterApps.get(position).date + " " + mAdapterApps
+							: (mAdapterItems.get(position).date + " " + mAdapterItems
 									.get(position).timeSence));
 
-			if (mAdapterApps.get(position).isSaved) {
+			if (mAdapterItems.get(position).isSaved) {
 				holder.favIndic.setVisibility(View.VISIBLE);
 				holder.favIndic.setImageResource(R.drawable.ic_action_purchased);
 			} else
@@ -658,15 +658,15 @@ public class RSSFeedFragment extends Fragment implements OnRefreshListener,
 
 			// An empty imageUrl, or image loading switched off in preferences, hides the image
 			// view instead of leaving a previous row's picture in place.
-			if (loadImages && !mAdapterApps.get(position).imageUrl.equals("")) {
+			if (loadImages && !mAdapterItems.get(position).imageUrl.equals("")) {
 				holder.articleImage.setVisibility(View.VISIBLE);
-				mImageLoader.DisplayImage(mAdapterApps.get(position).imageUrl,
+				mImageLoader.DisplayImage(mAdapterItems.get(position).imageUrl,
 						holder.articleImage);
 			} else {
 				holder.articleImage.setVisibility(View.GONE);
 			}
 
-			if (useRead && mAdapterApps.get(position).isRead) {
+			if (useRead && mAdapterItems.get(position).isRead) {
 				holder.titleDisplay.setPaintFlags(holder.titleDisplay
 						.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				holder.dateDisplay.setPaintFlags(holder.dateDisplay
@@ -730,7 +730,7 @@ public class RSSFeedFragment extends Fragment implements OnRefreshListener,
 			mErrorText.setText(getString(R.string.unalbe_to_fetch_rss));
 			mErrorImage.setImageResource(R.drawable.ic_error);
 		} else {
-			mAdapter.setPurchases(mRssItems);
+			mAdapter.setItems(mRssItems);
 			mAdapter.notifyDataSetChanged();
 
 			mErrorLayout.setVisibility(View.GONE);

@@ -234,7 +234,7 @@ public class SavedFragment extends Fragment implements UndoBarController.Advance
 	    Collections.sort(mRssItems);
 	    // The adapter receives the same list reference, not a copy, so adapter positions and
 	    // mRssItems indices stay aligned.
-	    mAdapter.setBannedPeople(mRssItems);
+	    mAdapter.setItems(mRssItems);
 	    mAdapter.notifyDataSetChanged();
 
 	    ((SavedActivity) getActivity()).setCount(mRssItems.size());
@@ -940,13 +940,13 @@ public class SavedFragment extends Fragment implements UndoBarController.Advance
      */
     private class EfficientAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
-	private ArrayList<RssItem> apaterRssItems;
+	private ArrayList<RssItem> adapterRssItems;
 	private boolean loadImages;
 	private boolean useRead;
 
 	public EfficientAdapter(Context _context) {
 	    mInflater = LayoutInflater.from(_context);
-	    apaterRssItems = new ArrayList<RssItem>();
+	    adapterRssItems = new ArrayList<RssItem>();
 
 	    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	    loadImages = prefs.getBoolean("load_images", true);
@@ -957,22 +957,22 @@ public class SavedFragment extends Fragment implements UndoBarController.Advance
 	 * Re-reads the display preferences each time new data is set, so changes made in settings
 	 * apply on the next refresh.
 	 */
-	public void setBannedPeople(ArrayList<RssItem> acr) {
+	public void setItems(ArrayList<RssItem> items) {
 	    final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	    loadImages = prefs.getBoolean("load_images", true);
 	    useRead = prefs.getBoolean("use_read", true);
 
-	    apaterRssItems = acr;
+	    adapterRssItems = items;
 	}
 
 	@Override
 	public int getCount() {
-	    return apaterRssItems == null ? 0 : apaterRssItems.size();
+	    return adapterRssItems == null ? 0 : adapterRssItems.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-	    return apaterRssItems.get(position);
+	    return adapterRssItems.get(position);
 	}
 
 	@Override
@@ -1017,21 +1017,21 @@ public class SavedFragment extends Fragment implements UndoBarController.Advance
 	    }
 
 	    // Bind the article and it's image.
-	    holder.titleDisplay.setText(apaterRssItems.get(position).title);
+	    holder.titleDisplay.setText(adapterRssItems.get(position).title);
 	    // "none" marks a missing date, and then the relative time is not shown either.
-	    holder.dateDisplay.setText(apaterRssItems.get(position).date.equals("none") ? "Date unavailable" : (apaterRssItems.get(position).date + " " + apaterRssItems.get(position).timeSence));
-	    holder.depIndicator.setImageResource(Utils.getDepartmentSeal(apaterRssItems.get(position).department));
+	    holder.dateDisplay.setText(adapterRssItems.get(position).date.equals("none") ? "Date unavailable" : (adapterRssItems.get(position).date + " " + adapterRssItems.get(position).timeSence));
+	    holder.depIndicator.setImageResource(Utils.getDepartmentSeal(adapterRssItems.get(position).department));
 	    // An empty imageUrl means the item has no image, and the image view is hidden so recycled
 	    // rows do not show a stale picture.
-	    if (loadImages && !apaterRssItems.get(position).imageUrl.equals("")) {
+	    if (loadImages && !adapterRssItems.get(position).imageUrl.equals("")) {
 		holder.articleImage.setVisibility(View.VISIBLE);
-		mImageLoader.DisplayImage(apaterRssItems.get(position).imageUrl, holder.articleImage);
+		mImageLoader.DisplayImage(adapterRssItems.get(position).imageUrl, holder.articleImage);
 	    } else {
 		holder.articleImage.setVisibility(View.GONE);
 	    }
 
 	    if (useRead) {
-		if (apaterRssItems.get(position).isRead) {
+		if (adapterRssItems.get(position).isRead) {
 		    holder.titleDisplay.setPaintFlags(holder.titleDisplay.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		    holder.dateDisplay.setPaintFlags(holder.dateDisplay.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
@@ -1059,7 +1059,7 @@ public class SavedFragment extends Fragment implements UndoBarController.Advance
 		holder.articleImage.setColorFilter(null);
 	    }
 
-	    if (apaterRssItems.get(position).checked) {
+	    if (adapterRssItems.get(position).checked) {
 		holder.background.setBackgroundResource(R.drawable.app_list_item_background_checked);
 	    } else {
 		holder.background.setBackgroundResource(R.drawable.light_rss_article_item_background);

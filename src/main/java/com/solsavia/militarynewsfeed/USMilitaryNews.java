@@ -377,8 +377,8 @@ public class USMilitaryNews extends Application {
       ad.setVisibility(View.VISIBLE);
       // The context is cast to Activity to get an inflater, so callers outside the market screen
       // must pass an Activity.
-      LinearLayout temp = (LinearLayout) ((Activity) context).getLayoutInflater().inflate(R.layout.offline_ad, null);
-      temp.setOnClickListener(new View.OnClickListener() {
+      LinearLayout offlineAd = (LinearLayout) ((Activity) context).getLayoutInflater().inflate(R.layout.offline_ad, null);
+      offlineAd.setOnClickListener(new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -407,7 +407,7 @@ public class USMilitaryNews extends Application {
       // The placeholder is added as a child of the AdView, which takes the full width and wraps
       // its own height; a later failed load finds it there and adds no second one.
       if (ad.findViewById(R.id.offline_ad) == null) {
-        ad.addView(temp, lp);
+        ad.addView(offlineAd, lp);
       }
     }
   }

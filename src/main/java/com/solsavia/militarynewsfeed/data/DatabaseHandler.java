@@ -169,7 +169,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	public synchronized ArrayList<RssItem> getAllRssItems() {
-		ArrayList<RssItem> testList = new ArrayList<RssItem>();
+		ArrayList<RssItem> items = new ArrayList<RssItem>();
 
 		// SELECT * returns columns in table order, which the fixed indices below depend on.
 		String selectQuery = "SELECT  * FROM " + TABLE_SAVED;
@@ -179,36 +179,36 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		// Looping through all rows and adding to list
 		if (cursor.moveToFirst()) {
 			do {
-				RssItem newTip = new RssItem();
+				RssItem item = new RssItem();
 
-				newTip.desc = cursor.getString(0);
-				newTip.title = cursor.getString(1);
-				newTip.link = cursor.getString(2);
-				newTip.author = cursor.getString(3);
-				newTip.imageUrl = cursor.getString(4);
+				item.desc = cursor.getString(0);
+				item.title = cursor.getString(1);
+				item.link = cursor.getString(2);
+				item.author = cursor.getString(3);
+				item.imageUrl = cursor.getString(4);
 				// department is stored as TEXT but read with getInt, so a non-numeric value comes
 				// back as 0.
-				newTip.department = cursor.getInt(5);
-				newTip.source = cursor.getString(6);
-				newTip.time = Long.parseLong(cursor.getString(7));
-				newTip.date = cursor.getString(8);
-				newTip.id = cursor.getString(9);
+				item.department = cursor.getInt(5);
+				item.source = cursor.getString(6);
+				item.time = Long.parseLong(cursor.getString(7));
+				item.date = cursor.getString(8);
+				item.id = cursor.getString(9);
 				// Booleans are stored by SQLite as 1/0
 				String read = cursor.getString(10);
-				newTip.isRead = "1".equals(read) || Boolean.parseBoolean(read);
+				item.isRead = "1".equals(read) || Boolean.parseBoolean(read);
 
 				// Adding item to list
-				testList.add(newTip);
+				items.add(item);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 
-		return testList;
+		return items;
 	}
 
 	public synchronized ArrayList<ReadItem> getAllReadItem() {
 
-		ArrayList<ReadItem> testList = new ArrayList<ReadItem>();
+		ArrayList<ReadItem> items = new ArrayList<ReadItem>();
 
 		String selectQuery = "SELECT  * FROM " + TABLE_READ;
 
@@ -217,18 +217,18 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		// Looping through all rows and adding to list
 		if (cursor.moveToFirst()) {
 			do {
-				ReadItem newTip = new ReadItem();
+				ReadItem item = new ReadItem();
 
-				newTip.id = cursor.getString(0);
-				newTip.sourceLink = cursor.getString(1);
+				item.id = cursor.getString(0);
+				item.sourceLink = cursor.getString(1);
 
 				// Adding item to list
-				testList.add(newTip);
+				items.add(item);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 
-		return testList;
+		return items;
 	}
 
 	/**
@@ -238,22 +238,22 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		Cursor cursor = database.query(TABLE_READ, new String[] { KEY_READ_ID,
 				KEY_READ_SOURCE }, KEY_READ_SOURCE + "=?", new String[] { link }, null, null, null, null);
 				
-		ArrayList<ReadItem> testList = new ArrayList<ReadItem>();
+		ArrayList<ReadItem> items = new ArrayList<ReadItem>();
 
 		// Looping through all rows and adding to list
 		if (cursor.moveToFirst()) {
 			do {
-				ReadItem test = new ReadItem();
-				test.id = cursor.getString(0);
-				test.sourceLink = cursor.getString(1);
+				ReadItem item = new ReadItem();
+				item.id = cursor.getString(0);
+				item.sourceLink = cursor.getString(1);
 
 				// Adding item to list
-				testList.add(test);
+				items.add(item);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 
-		return testList;
+		return items;
 	}
 	
 	/**
@@ -310,16 +310,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 */
 	public synchronized boolean isOpen() {
 
-		boolean z = false;
+		boolean opened = false;
 		try {
 
-			z = database.isOpen();
+			opened = database.isOpen();
 
 		} catch (Exception e) {
 
 		}
 
-		return z;
+		return opened;
 	}
 
 }

@@ -128,38 +128,38 @@ public class RssItem implements Comparable<RssItem>, Parcelable {
     }
 
     /**
-     * Builds the "- N ... ago" label from time. The value named days actually holds minutes:
-     * 150000 ms ago gives 2 "mins ago"; 7200000 ms gives 120 minutes, shown as 2 "hours ago"; 24
-     * hours or more switches to days.
+     * Builds the "- N ... ago" label from time, counting minutes first: 150000 ms ago gives 2
+     * "mins ago"; 7200000 ms gives 120 minutes, shown as 2 "hours ago"; 24 hours or more switches
+     * to days.
      */
     public void setTimeSence() {
 
         long ago = System.currentTimeMillis() - time;
         // Integer division truncates, so anything under a minute shows "0 mins ago"; a time in the
         // future gives a negative count.
-        int days = (int) ((ago / 1000) / 60);
+        int count = (int) ((ago / 1000) / 60);
 
-        if (days < 60) {
-            if (days == 1) {
-                timeSence = "- " + days + " min ago";
+        if (count < 60) {
+            if (count == 1) {
+                timeSence = "- " + count + " min ago";
             } else {
-                timeSence = "- " + days + " mins ago";
+                timeSence = "- " + count + " mins ago";
             }
         } else {
 
-            if ((days / 60) < 24) {
-                days = days / 60;
-                if (days == 1) {
-                    timeSence = "- " + days + " hour ago";
+            if ((count / 60) < 24) {
+                count = count / 60;
+                if (count == 1) {
+                    timeSence = "- " + count + " hour ago";
                 } else {
-                    timeSence = "- " + days + " hours ago";
+                    timeSence = "- " + count + " hours ago";
                 }
             } else {
-                days = (days / 60) / 24;
-                if (days == 1) {
-                    timeSence = "- " + days + " day ago";
+                count = (count / 60) / 24;
+                if (count == 1) {
+                    timeSence = "- " + count + " day ago";
                 } else {
-                    timeSence = "- " + days + " days ago";
+                    timeSence = "- " + count + " days ago";
                 }
             }
         }
@@ -167,31 +167,31 @@ public class RssItem implements Comparable<RssItem>, Parcelable {
 
     @Override
     public int compareTo(RssItem another) {
-        int storeDay;
+        int result;
 
         // sortMethod picks the order: 0 title A-Z, 1 title Z-A, 2 oldest first, 3 newest first.
         // Both items are expected to share the same sortMethod, since only this one's is used.
         switch (sortMethod) {
             case 3:
-                storeDay = Long.compare(time, another.time) * -1;
+                result = Long.compare(time, another.time) * -1;
                 break;
             case 2:
-                storeDay = Long.compare(time, another.time);
+                result = Long.compare(time, another.time);
                 break;
             case 1:
-                storeDay = title.compareTo(another.title) * -1;
+                result = title.compareTo(another.title) * -1;
                 break;
             case 0:
-                storeDay = title.compareTo(another.title);
+                result = title.compareTo(another.title);
                 break;
             default:
                 // Casting the long difference to int can overflow for gaps beyond about 24 days
                 // and return the wrong sign.
-                storeDay = (int) (time - another.time) * -1;
+                result = (int) (time - another.time) * -1;
                 break;
         }
 
-        return storeDay;
+        return result;
     }
 
     /**

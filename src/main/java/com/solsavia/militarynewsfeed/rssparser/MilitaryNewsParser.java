@@ -34,7 +34,7 @@ public class MilitaryNewsParser extends DefaultHandler {
 	private boolean inPubDate = false;
 	
 	private RssItem currentItem;
-	private ArrayList<RssItem> sitesList = null;
+	private ArrayList<RssItem> itemList = null;
 	private SimpleDateFormat formater;
 	private Source feed;
 	
@@ -44,8 +44,8 @@ public class MilitaryNewsParser extends DefaultHandler {
 	private Department department;
 	private DatabaseHandler mDatabase;
 	
-	public MilitaryNewsParser(Context context, ArrayList<RssItem> sites, Source _feed, Department dep) {
-		sitesList = sites;
+	public MilitaryNewsParser(Context context, ArrayList<RssItem> items, Source _feed, Department dep) {
+		itemList = items;
 		formater = new SimpleDateFormat(_feed.dateParser, Locale.US);
 		feed = _feed;
 		datef = android.text.format.DateFormat.getDateFormat(context);
@@ -61,7 +61,7 @@ public class MilitaryNewsParser extends DefaultHandler {
 			mDatabase.open();
 		}
 	    // Clearing at document start means a reused list holds only this feed's items.
-	    sitesList.clear();
+	    itemList.clear();
 	    
 	}
 	
@@ -106,7 +106,7 @@ public class MilitaryNewsParser extends DefaultHandler {
 	    	currentItem.isRead = mDatabase.containsRead(currentItem.id);
 	    	currentItem.isSaved = mDatabase.contains(currentItem);
 
-	        sitesList.add(currentItem);
+	        itemList.add(currentItem);
 	    	currentItem = null;
 	    	inItem = false;
 	    }
@@ -122,9 +122,9 @@ public class MilitaryNewsParser extends DefaultHandler {
 	    	if (feed.parseType == 0) {
 	    		// title has the form "title - author"
 	    		try {
-	    			String set = replaceEscapeChars(currentItem.title).trim();
-		    		currentItem.title = set.substring(0, set.lastIndexOf(" - "));
-					currentItem.author = set.substring(set.lastIndexOf(" - ") + 3, set.length());
+	    			String titleAndAuthor = replaceEscapeChars(currentItem.title).trim();
+		    		currentItem.title = titleAndAuthor.substring(0, titleAndAuthor.lastIndexOf(" - "));
+					currentItem.author = titleAndAuthor.substring(titleAndAuthor.lastIndexOf(" - ") + 3, titleAndAuthor.length());
 				} catch (Exception e) {
 					currentItem.title = replaceEscapeChars(currentItem.title).trim();
 				}	  		

@@ -35,7 +35,7 @@ public class MilitaryYoutubeParser extends DefaultHandler {
 	private boolean inPubDate = false;
 	
 	private RssItem currentItem;
-	private ArrayList<RssItem> sitesList = null;
+	private ArrayList<RssItem> itemList = null;
 	private SimpleDateFormat formater;
 	private Source feed;
 	
@@ -45,8 +45,8 @@ public class MilitaryYoutubeParser extends DefaultHandler {
 	private Department mDepartment;
 	private DatabaseHandler mDatabase;
 	
-	public MilitaryYoutubeParser(Context context, ArrayList<RssItem> sites, Source _feed, Department d) {
-		sitesList = sites;
+	public MilitaryYoutubeParser(Context context, ArrayList<RssItem> items, Source _feed, Department d) {
+		itemList = items;
 		formater = new SimpleDateFormat(_feed.dateParser, Locale.US);
 		feed = _feed;
 		datef = android.text.format.DateFormat.getDateFormat(context);
@@ -62,7 +62,7 @@ public class MilitaryYoutubeParser extends DefaultHandler {
 		if(!mDatabase.isOpen()){
 			mDatabase.open();
 		}
-	    sitesList.clear();
+	    itemList.clear();
 	}
 	
 	@Override
@@ -116,7 +116,7 @@ public class MilitaryYoutubeParser extends DefaultHandler {
 	        	currentItem.isRead = mDatabase.containsRead(currentItem.id);
 	    		currentItem.isSaved = mDatabase.contains(currentItem);
 	    	currentItem.department = mDepartment.intDepartment;
-	        sitesList.add(currentItem);
+	        itemList.add(currentItem);
 	    	currentItem = null;
 	    	inEntry = false;
 	    }

@@ -10,7 +10,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class WeatherParser extends DefaultHandler
 {
-    private ArrayList<WeatherDay> sitesList = null;
+    private ArrayList<WeatherDay> dayList = null;
     private WeatherDay currentItem;
     private boolean inCurrentCondition = false;
     private boolean inData = false;
@@ -37,16 +37,16 @@ public class WeatherParser extends DefaultHandler
     private CurrentWeatherDay today;
 
 
-    public WeatherParser(Context context, ArrayList<WeatherDay> sites, CurrentWeatherDay day)
+    public WeatherParser(Context context, ArrayList<WeatherDay> days, CurrentWeatherDay day)
     { 
     	today = day;
-        sitesList = sites;
+        dayList = days;
     } 
 
     @Override 
     public void startDocument() throws SAXException 
     {       
-        sitesList.clear();  
+        dayList.clear();  
         today.clear();
 
     }
@@ -155,10 +155,10 @@ public class WeatherParser extends DefaultHandler
         { 
         	//We found our item end, the first day becomes today; a reply without days has none
             this.inData  = false;
-            if(!sitesList.isEmpty())
+            if(!dayList.isEmpty())
             {
-                today.copy(sitesList.get(0));
-                sitesList.remove(0);
+                today.copy(dayList.get(0));
+                dayList.remove(0);
             }
         } 
         //Current condition
@@ -194,7 +194,7 @@ public class WeatherParser extends DefaultHandler
         else if (localName.equals("weather") && inData) 
         { 
             this.inWeather  = false;  
-            sitesList.add(currentItem);  
+            dayList.add(currentItem);  
             currentItem = null; 
         } 
         else if (localName.equals("date") && inData && inWeather) 
