@@ -288,8 +288,7 @@ public class RSSFeedFragment extends Fragment implements OnRefreshListener,
 		protected ArrayList<RssItem> doInBackground(Void... params) {
 			ArrayList<RssItem> list = new ArrayList<RssItem>();
 			try {
-				// parse type 2: twitter feed
-				if (mSource.parseType == 2) {
+				if (mSource.parseType == USMilitaryNews.TWITTER) {
 					MilitaryTwitterParser twitterParser = new MilitaryTwitterParser(
 							getActivity(), mDepartment);
 					twitterParser.parseTwitter(mSource, list);
@@ -314,7 +313,7 @@ public class RSSFeedFragment extends Fragment implements OnRefreshListener,
 
 				DefaultHandler myXMLHandler;
 				switch (mSource.parseType) {
-				case 1: // youtube feed
+				case USMilitaryNews.YOUTUBE:
 					myXMLHandler = new MilitaryYoutubeParser(getActivity(),
 							list, mSource, mDepartment);
 					break;
@@ -428,13 +427,13 @@ public class RSSFeedFragment extends Fragment implements OnRefreshListener,
 	 * actions.
 	 */
 	public void showActions(View v, final int position) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			showPopupMenu(v, position);
 		} else
 			showActionsDialog(position);
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void showPopupMenu(View v, final int position) {
 		PopupMenu popupMenu = new PopupMenu(getActivity(), v);
 

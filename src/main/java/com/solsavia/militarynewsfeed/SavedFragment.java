@@ -387,7 +387,7 @@ public class SavedFragment extends Fragment implements UndoBarController.Advance
      */
     public void showActions(View v, final int position) {
 	// PopupMenu exists only from API 14 onward, so older devices get a list dialog instead.
-	if (Build.VERSION.SDK_INT >= 14) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	    showPopupMenu(v, position);
 	} else {
 	    showActionsDialog(position);

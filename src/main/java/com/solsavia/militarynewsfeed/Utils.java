@@ -40,34 +40,34 @@ public class Utils {
         ArrayList<Source> sources = new ArrayList<Source>();
 
         switch( departmentChoice){
-            case 0:// Army
+            case USMilitaryNews.ARMY:
                 // Names come from string resources, which is why a Context is required. The index
                 // alone is not enough.
                 department.fullName = context.getString( R.string.us_army );
                 department.shortName = context.getString(R.string.army );
                 getArmyDefaultSources( sources );
                 break;
-            case 1: // Navy
+            case USMilitaryNews.NAVY:
                 department.fullName = context.getString( R.string.us_navy );
                 department.shortName = context.getString(R.string.navy );
                 getNavyDefaultSources( sources );
                 break;
-            case 2: // Air Force
+            case USMilitaryNews.AIR_FORCE:
                 department.fullName = context.getString( R.string.us_air_force );
                 department.shortName = context.getString(R.string.air_force );
                 getAirForceDefaultSources( sources );
                 break;
-            case 3: // Marine
+            case USMilitaryNews.MARINES:
                 department.fullName = context.getString( R.string.us_marine_corps );
                 department.shortName = context.getString(R.string.marines );
                 getMarinesDefaultSources( sources );
                 break;
-            case 4: // Department Of Defense
+            case USMilitaryNews.DOD:
                 department.fullName = context.getString( R.string.us_dod );
                 department.shortName = context.getString(R.string.dod );
                 getDodDefaultSources( sources );
                 break;
-            case 5: // Coast Guard
+            case USMilitaryNews.COAST_GUARD:
                 department.fullName = context.getString( R.string.us_coast_guard );
                 department.shortName = context.getString(R.string.uscg );
                 getCoastGuardDefaultSources( sources );
@@ -103,7 +103,7 @@ public class Utils {
         // Parse types used in this class: 0 for the Google News search feed, 1 for the YouTube
         // uploads feed, and -1 for every other feed. Keep the value consistent with the kind of
         // feed when adding a source.
-        server0.setParseType( 0 )
+        server0.setParseType( USMilitaryNews.GOOGLE_NEWS )
                 .setName( "Google News" )
                 .setDateParser( "EEE, dd MMM yyyy HH:mm:ss Z" )
                 .setLink("http://news.google.com/news?" +
@@ -134,7 +134,7 @@ public class Utils {
         Source server6 = new Source();
 
         // The YouTube feed is ordered by update time through its orderby parameter.
-        server6.setParseType( 1 )
+        server6.setParseType( USMilitaryNews.YOUTUBE )
                 .setName( "Youtube" )
                 .setDateParser( "EEE, dd MMM yyyy HH:mm:ss Z" )
                 .setLink("http://gdata.youtube.com/feeds/api/users/soldiersmediacenter/uploads?orderby=updated");
@@ -158,7 +158,7 @@ public class Utils {
 
         Source server0 = new Source();
 
-        server0.setParseType( 0 )
+        server0.setParseType( USMilitaryNews.GOOGLE_NEWS )
                 .setName( "Google News" )
                 .setDateParser( "EEE, dd MMM yyyy HH:mm:ss Z" )
                 .setLink("http://news.google.com/news?" +
@@ -187,7 +187,7 @@ public class Utils {
 
         Source server6 = new Source();
 
-        server6.setParseType( 1 )
+        server6.setParseType( USMilitaryNews.YOUTUBE )
                 .setName( "Youtube" )
                 .setDateParser( "EEE, dd MMM yyyy HH:mm:ss Z" )
                 .setLink("http://gdata.youtube.com/feeds/api/users/UnitedStatesNavy/uploads?orderby=updated");
@@ -210,7 +210,7 @@ public class Utils {
 
         Source server0 = new Source();
 
-        server0.setParseType( 0 )
+        server0.setParseType( USMilitaryNews.GOOGLE_NEWS )
                 .setName( "Google News" )
                 .setDateParser( "EEE, dd MMM yyyy HH:mm:ss Z" )
                 .setLink("http://news.google.com/news?" +
@@ -247,7 +247,7 @@ public class Utils {
 
         Source server6 = new Source();
 
-        server6.setParseType( 1 )
+        server6.setParseType( USMilitaryNews.YOUTUBE )
                 .setName( "Youtube" )
                 .setDateParser( "EEE, dd MMM yyyy HH:mm:ss Z" )
                 .setLink("http://gdata.youtube.com/feeds/api/users/afbluetube/uploads?orderby=updated");
@@ -270,7 +270,7 @@ public class Utils {
 
         Source server0 = new Source();
 
-        server0.setParseType( 0 )
+        server0.setParseType( USMilitaryNews.GOOGLE_NEWS )
                 .setName( "Google News" )
                 .setDateParser( "EEE, dd MMM yyyy HH:mm:ss Z" )
                 .setLink("http://news.google.com/news?pz=1&cf=all" +
@@ -300,7 +300,7 @@ public class Utils {
 
         Source server3 = new Source();
 
-        server3.setParseType( 1 )
+        server3.setParseType( USMilitaryNews.YOUTUBE )
                 .setName( "Youtube" )
                 .setDateParser( "EEE, dd MMM yyyy HH:mm:ss Z" )
                 .setLink("http://gdata.youtube.com/feeds/api/users/marines/uploads?orderby=updated");
@@ -352,7 +352,7 @@ public class Utils {
 
         Source server0 = new Source();
 
-        server0.setParseType( 0 )
+        server0.setParseType( USMilitaryNews.GOOGLE_NEWS )
                 .setName( "Google News" )
                 .setDateParser( "EEE, dd MMM yyyy HH:mm:ss Z" )
                 .setLink("http://news.google.com/news?" +
@@ -381,7 +381,7 @@ public class Utils {
         Source server3 = new Source();
 
 
-        server3.setParseType( 1 )
+        server3.setParseType( USMilitaryNews.YOUTUBE )
                 .setName( "Youtube" )
                 .setDateParser( "EEE, dd MMM yyyy HH:mm:ss Z" )
                 .setLink("http://gdata.youtube.com/feeds/api/users/thepentagonchannel/uploads?orderby=updated");
@@ -407,7 +407,7 @@ public class Utils {
 
         Source server0 = new Source();
 
-        server0.setParseType( 0 )
+        server0.setParseType( USMilitaryNews.GOOGLE_NEWS )
                 .setName( "Google News" )
                 .setDateParser( "EEE, dd MMM yyyy HH:mm:ss Z" )
                 .setLink("http://news.google.com/news?" +
@@ -426,7 +426,7 @@ public class Utils {
 
         Source server2 = new Source();
 
-        server2.setParseType( 1 )
+        server2.setParseType( USMilitaryNews.YOUTUBE )
                 .setName( "Youtube" )
                 .setDateParser( "EEE, dd MMM yyyy HH:mm:ss Z" )
                 .setLink("http://gdata.youtube.com/feeds/api/users/USCGImagery/uploads?orderby=updated");
@@ -443,22 +443,22 @@ public class Utils {
 
         int image;
         switch ( department ) {
-            case 0:
+            case USMilitaryNews.ARMY:
                 image = R.drawable.army_logo_grey;
                 break;
-            case 1:
+            case USMilitaryNews.NAVY:
                 image = R.drawable.navy_logo_grey;
                 break;
-            case 2:
+            case USMilitaryNews.AIR_FORCE:
                 image = R.drawable.af_logo_grey;
                 break;
-            case 3:
+            case USMilitaryNews.MARINES:
                 image = R.drawable.marines_logo_grey;
                 break;
-            case 4:
+            case USMilitaryNews.DOD:
                 image = R.drawable.dod_logo_grey;
                 break;
-            case 5:
+            case USMilitaryNews.COAST_GUARD:
                 image = R.drawable.coast_guard_logo_grey;
                 break;
             default:
@@ -476,22 +476,22 @@ public class Utils {
 
         int image;
         switch ( department ) {
-            case 0:
+            case USMilitaryNews.ARMY:
                 image = R.drawable.army_logo_color;
                 break;
-            case 1:
+            case USMilitaryNews.NAVY:
                 image = R.drawable.navy_logo_color;
                 break;
-            case 2:
+            case USMilitaryNews.AIR_FORCE:
                 image = R.drawable.af_logo_color;
                 break;
-            case 3:
+            case USMilitaryNews.MARINES:
                 image = R.drawable.marines_logo_color;
                 break;
-            case 4:
+            case USMilitaryNews.DOD:
                 image = R.drawable.dod_logo_color;
                 break;
-            case 5:
+            case USMilitaryNews.COAST_GUARD:
                 image = R.drawable.coast_guard_logo_color;
                 break;
             default:
@@ -508,22 +508,22 @@ public class Utils {
 
         int image;
         switch ( department ) {
-            case 0:
+            case USMilitaryNews.ARMY:
                 image = R.drawable.army_seal;
                 break;
-            case 1:
+            case USMilitaryNews.NAVY:
                 image = R.drawable.navy_seal;
                 break;
-            case 2:
+            case USMilitaryNews.AIR_FORCE:
                 image = R.drawable.air_force_seal;
                 break;
-            case 3:
+            case USMilitaryNews.MARINES:
                 image = R.drawable.marine_seal;
                 break;
-            case 4:
+            case USMilitaryNews.DOD:
                 image = R.drawable.dod_seal;
                 break;
-            case 5:
+            case USMilitaryNews.COAST_GUARD:
                 image = R.drawable.coast_guard_seal;
                 break;
             default:
@@ -540,22 +540,22 @@ public class Utils {
 
         int image;
         switch ( department ) {
-            case 0:
+            case USMilitaryNews.ARMY:
                 image = R.drawable.army_banner;
                 break;
-            case 1:
+            case USMilitaryNews.NAVY:
                 image = R.drawable.navy_banner;
                 break;
-            case 2:
+            case USMilitaryNews.AIR_FORCE:
                 image = R.drawable.air_force_banner;
                 break;
-            case 3:
+            case USMilitaryNews.MARINES:
                 image = R.drawable.marine_banner;
                 break;
-            case 4:
+            case USMilitaryNews.DOD:
                 image = R.drawable.dod_banner;
                 break;
-            case 5:
+            case USMilitaryNews.COAST_GUARD:
                 image = R.drawable.coast_guard_banner;
                 break;
             default:
@@ -574,22 +574,22 @@ public class Utils {
 
         String sourcePref;
         switch ( department ) {
-            case 0:
+            case USMilitaryNews.ARMY:
                 sourcePref = "army_index";
                 break;
-            case 1:
+            case USMilitaryNews.NAVY:
                 sourcePref = "navy_index";
                 break;
-            case 2:
+            case USMilitaryNews.AIR_FORCE:
                 sourcePref = "air_force_index";
                 break;
-            case 3:
+            case USMilitaryNews.MARINES:
                 sourcePref = "marine_index";
                 break;
-            case 4:
+            case USMilitaryNews.DOD:
                 sourcePref = "dod_index";
                 break;
-            case 5:
+            case USMilitaryNews.COAST_GUARD:
                 sourcePref = "coast_guard_index";
                 break;
             default:

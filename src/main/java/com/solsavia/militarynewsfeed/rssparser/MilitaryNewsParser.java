@@ -119,7 +119,7 @@ public class MilitaryNewsParser extends DefaultHandler {
 	    	// For parse type 0 the title is split on its last " - ": "Army wins - Jane Doe" gives
 	    	// title "Army wins" and author "Jane Doe". A title with no " - " makes substring(0,
 	    	// -1) throw, and the catch keeps the whole trimmed title.
-	    	if (feed.parseType == 0) {
+	    	if (feed.parseType == USMilitaryNews.GOOGLE_NEWS) {
 	    		// title has the form "title - author"
 	    		try {
 	    			String titleAndAuthor = replaceEscapeChars(currentItem.title).trim();
