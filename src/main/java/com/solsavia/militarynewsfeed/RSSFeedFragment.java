@@ -791,7 +791,6 @@ public class RSSFeedFragment extends Fragment implements OnRefreshListener,
 				mode.finish();
 				return true;
 			case R.id.action_share_all:
-				ArrayList<RssItem> forShare = new ArrayList<RssItem>();
 				String message = "";
 				for (int i = 0; i < mRssItems.size(); i++) {
 					if (mRssItems.get(i).checked) {

@@ -534,7 +534,7 @@ public class SavedFragment extends Fragment implements UndoBarController.Advance
 
 	    switch (((Bundle) token).getInt("action")) {
 		case 0:
-		    RssItem item = (RssItem) ((Bundle) token).getParcelable("item");
+		    RssItem item = ((Bundle) token).getParcelable("item");
 		    // A restored item comes back unselected, as in action 1.
 		    item.checked = false;
 		    // Reinserts at the recorded index, or at the end when later deletes shortened the list.
@@ -830,8 +830,8 @@ public class SavedFragment extends Fragment implements UndoBarController.Advance
 	public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 	    boolean returnVal = true;
 
-	    @SuppressWarnings("rawtypes")ArrayList forDelete;
-	    @SuppressWarnings("rawtypes")ArrayList positions;
+	    ArrayList<RssItem> forDelete;
+	    ArrayList<Integer> positions;
 
 	    switch (item.getItemId()) {
 		case R.id.action_mark_as_read:
@@ -894,7 +894,6 @@ public class SavedFragment extends Fragment implements UndoBarController.Advance
 		    mode.finish();
 		    break;
 		case R.id.action_share_all:
-		    ArrayList<String> share = new ArrayList<String>();
 		    String message = "";
 		    for (int i = 0; i < mRssItems.size(); i++) {
 			if (mRssItems.get(i).checked) {

@@ -183,20 +183,19 @@ public class MilitaryNewsParser extends DefaultHandler {
 	 * through unchanged.
 	 */
 	public static String replaceEscapeChars(String string) {
-		String replacea = string.replaceAll("&#8218;", "\u201a"); 			// single low-9 quotation mark
-		String replaceb = replacea.replaceAll("&#8217;", "\u2019");			// right single quotation mark
-		String replacec = replaceb.replaceAll("&#8212;", "\u2014");			// em dash
-		String replaced = replacec.replaceAll("&#8211;", "\u2013");			// en dash
-		String replacee = replaced.replaceAll("&#8216;", "\u2018");			// left single quotation mark
-		String replacef = replacee.replaceAll("&#8240;", "\u2030");			// per mille sign
-		String replaceg = replacef.replaceAll("&#8364;", "\u20ac");			// euro sign
-		String replaceh = replaceg.replaceAll("&#8230;", "\u2026");			// horizontal ellipsis
-		String replacei = replaceh.replaceAll("&#8226;", "\u2022");			// bullet
-		String replacej = replacei.replaceAll("&#8222;", "\u201e");			// double low-9 quotation mark
-		String replacek = replacej.replaceAll("&#8221;", "\u201d");			// right double quotation mark
-		String replacel = replacek.replaceAll("&#8220;", "\u201c");			// left double quotation mark
-
-		return replacel.replaceAll("&#59;", ";");	// semicolon
+		return string.replaceAll("&#8218;", "\u201a") 			// single low-9 quotation mark
+				.replaceAll("&#8217;", "\u2019")			// right single quotation mark
+				.replaceAll("&#8212;", "\u2014")			// em dash
+				.replaceAll("&#8211;", "\u2013")			// en dash
+				.replaceAll("&#8216;", "\u2018")			// left single quotation mark
+				.replaceAll("&#8240;", "\u2030")			// per mille sign
+				.replaceAll("&#8364;", "\u20ac")			// euro sign
+				.replaceAll("&#8230;", "\u2026")			// horizontal ellipsis
+				.replaceAll("&#8226;", "\u2022")			// bullet
+				.replaceAll("&#8222;", "\u201e")			// double low-9 quotation mark
+				.replaceAll("&#8221;", "\u201d")			// right double quotation mark
+				.replaceAll("&#8220;", "\u201c")			// left double quotation mark
+				.replaceAll("&#59;", ";");	// semicolon
 	}
 
 }
